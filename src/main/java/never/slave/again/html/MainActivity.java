@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
   	private int ads=0;
   
 	public void openImgPicker(){
+		done=false;
 		Intent newIntent = new Intent(activity, MyFileExplore.class);
 		startActivityForResult(newIntent, RESULT_LOAD_IMG);
 	} 
@@ -146,6 +147,7 @@ public class MainActivity extends Activity {
 	    }
 	 
 	 public void openFileManagerHtml(){
+		 done=false;
 		 Intent newIntent = new Intent(activity, MyFileExplore.class);
 		 startActivityForResult(newIntent, FILEEXPLORE_CODE_HTML);
 	 }
