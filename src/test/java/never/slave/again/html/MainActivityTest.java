@@ -157,6 +157,7 @@ public class MainActivityTest {
 		assertEditorOpened();
 	}
 
+	// the storage path holds the test's name, which MainActivity's type checks read: the refusing tests name no file type
 	@Test
 	public void refusesOtherFilesAndLargePages() throws Exception {
 		String before = WebAppInterface.html;
@@ -164,7 +165,6 @@ public class MainActivityTest {
 		choose(write("notes.txt", "text"));
 		assertEquals("Select html,please", ShadowToast.getTextOfLatestToast());
 
-		write("notes.txt", "text");
 		FutureTask<String> call = fromPage(bridge::openFileManagerHtml);
 		explore("notes.txt");
 		assertEquals(before, call.get(5, SECONDS));
