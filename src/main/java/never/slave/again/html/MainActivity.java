@@ -278,6 +278,9 @@ public class MainActivity extends Activity {
 				    done=true;
 				}catch(Exception e){
 					Toast.makeText(activity, "Too hard mate,sorry ", Toast.LENGTH_LONG).show();
+					if(progress!=null){
+						progress.dismiss();
+					}
 				}
 			}
 			break ;
@@ -297,6 +300,7 @@ public class MainActivity extends Activity {
 					    
 					    if(path.toLowerCase().indexOf("jpg")==-1 && path.toLowerCase().indexOf("png")==-1){
 					    	Toast.makeText(activity, "Choose a png/jpg,please", Toast.LENGTH_LONG).show();
+					    	WebAppInterface.html64="";
 					    	done=true;
 					    	return;
 					    }
@@ -337,6 +341,9 @@ public class MainActivity extends Activity {
 						}
 						done=true;
 					}
+		    	 }else{
+		    		 WebAppInterface.html64="";
+		    		 done=true;
 		    	 }
 		     
 	     break;
@@ -387,7 +394,13 @@ public class MainActivity extends Activity {
 					     done=true;
 						} catch(Exception e){
 							Toast.makeText(activity, "Too hard mate...", Toast.LENGTH_LONG).show();
+							if(progress!=null){
+								progress.dismiss();
+							}
+							done=true;
 						}
+		    	 }else{
+		    		 done=true;
 		    	 }
 		     
 	     break;
@@ -410,6 +423,10 @@ public class MainActivity extends Activity {
 	   	            
 	   	        } catch (Exception e) {
 	   	            // Eat it
+	   	        } finally {
+	   	            if (cursor != null) {
+	   	                cursor.close();
+	   	            }
 	   	        }
 	   	    } 
 	   	    else if ("file".equalsIgnoreCase(uri.getScheme())) {

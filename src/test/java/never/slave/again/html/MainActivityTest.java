@@ -2,6 +2,7 @@ package never.slave.again.html;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +107,7 @@ public class MainActivityTest {
 		return chooser;
 	}
 
-	/** Taps the named entries in the app's explorer, then hands its result back on the main thread. */
+	/** Taps the named entries in the app's explorer (none: the user leaves it), then hands its result back on the main thread. */
 	private MyFileExplore explore(String... taps) throws InterruptedException {
 		Intent request = started();
 		MyFileExplore explorer = Robolectric.buildActivity(MyFileExplore.class, request).setup().get();
@@ -176,6 +179,17 @@ public class MainActivityTest {
 		call.get(5, SECONDS);
 		assertEquals("Html exceeds 512 K.", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, WebAppInterface.html);
+
+		call = fromPage(bridge::openFileManagerHtml);
+		explore();
+		assertEquals(before, call.get(5, SECONDS));
+
+		Files.createSymbolicLink(new File(storage, "gone.html").toPath(), new File(storage, "missing").toPath());
+		call = fromPage(bridge::openFileManagerHtml);
+		explore("gone.html");
+		assertEquals(before, call.get(5, SECONDS));
+		assertEquals("Too hard mate...", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -211,17 +225,21 @@ public class MainActivityTest {
 
 	@Test
 	public void refusesOtherFilesAndLargeImages() throws Exception {
-		big("large.jpg");
-		FutureTask<String> call = fromPage(bridge::openFileManagerImage);
-		explore("large.jpg");
-		assertEquals("", call.get(5, SECONDS));
-		assertEquals("Image exceeds 512 K.", ShadowToast.getTextOfLatestToast());
-
 		write("notes.txt", "text");
-		call = fromPage(bridge::openFileManagerImage);
+		FutureTask<String> call = fromPage(bridge::openFileManagerImage);
 		explore("notes.txt");
 		assertEquals("", call.get(5, SECONDS));
 		assertEquals("Choose a png/jpg,please", ShadowToast.getTextOfLatestToast());
+
+		call = fromPage(bridge::openFileManagerImage);
+		explore();
+		assertEquals("", call.get(5, SECONDS));
+
+		big("large.jpg");
+		call = fromPage(bridge::openFileManagerImage);
+		explore("large.jpg");
+		assertEquals("", call.get(5, SECONDS));
+		assertEquals("Image exceeds 512 K.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
