@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 	
 	private void storeOldText() {
 		ads=0;
-		SharedPreferences settings = getSharedPreferences("oldText", 0);
+		SharedPreferences settings = getSharedPreferences("oldText", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("oldText", WebAppInterface.html);
         editor.commit();
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 		ip = getLocalIpAddress();
 		
 		setContentView(R.layout.activity_main);
-		SharedPreferences prefs = getSharedPreferences("oldText",  0);
+		SharedPreferences prefs = getSharedPreferences("oldText", MODE_PRIVATE);
 		oldText = prefs.getString("oldText","<html><body><p>image sample <img src=\"http://www.sample-host.example/images/sirmione.jpg\" width=\"104\" height=\"142\"></p><br/><h1>This is heading 1</h1><h2>This is heading 2</h2><h3>This is heading 3</h3><h4>This is heading 4</h4><h5>This is heading 5</h5><h6>This is heading 6</h6><p>This is a paragraph.</p><p>This is a paragraph.</p></body></html>");
 	    WebAppInterface.html=oldText;
 	    
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 					    Bitmap bm=BitmapFactory.decodeFile(path);
 					    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					    bm.compress(Bitmap.CompressFormat.JPEG, 40, baos);
-					    WebAppInterface.html64 = Base64.encodeToString(baos.toByteArray(), 0);
+					    WebAppInterface.html64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 			
 					    progress.dismiss();
 					    done=true;
