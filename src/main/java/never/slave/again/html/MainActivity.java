@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
          NetworkInterface intf = en.nextElement();
          for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
              InetAddress inetAddress = enumIpAddr.nextElement();
-             if (!inetAddress.isLoopbackAddress()) { return inetAddress.getHostAddress().toString(); }
+             if (!inetAddress.isLoopbackAddress()) { return inetAddress.getHostAddress(); }
          }
      }
  } catch (Exception ex) { 	Log.e("wifi", ex.toString()); 	}
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 		});
         ads++;
 	    
-		webView = (WebView) findViewById(R.id.webView2);
+		webView = findViewById(R.id.webView2);
 		settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setBuiltInZoomControls(true);
@@ -200,12 +200,11 @@ public class MainActivity extends Activity {
         settings.setSupportZoom(true);
 		
 		if(ip ==null){
-			Toast t=Toast.makeText(getApplicationContext(), "Please open wifi connection.", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(getApplicationContext(), "Please open wifi connection.", Toast.LENGTH_LONG).show();
 			 webView.loadData("<html><body><br><p><b>Did you open wi-fi connection?</p><p>After that restart this app.</p></body></html>", "text/html; charset=UTF-8", null);
 				}else{
 			 webView.loadUrl("https://www.sample-host.example/html.html"); 
-		   	b=(Button) findViewById(R.id.buttonStart);
+		   	b=findViewById(R.id.buttonStart);
 		   	b.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View arg0) {
@@ -214,7 +213,7 @@ public class MainActivity extends Activity {
 				}
 			});
 		   	
-		   	b2=(Button) findViewById(R.id.buttonStart2);
+		   	b2=findViewById(R.id.buttonStart2);
 		   	b2.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View arg0) {
