@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
 	private WebSettings settings;
 	private MainActivity activity;
 	private String oldText;
-	private Button b;
-	private View b2;
+	private Button chooserButton;
+	private View explorerButton;
 	private String path;
 	private ProgressDialog progress;
 	public static boolean done=false;
@@ -75,8 +75,8 @@ public class MainActivity extends Activity {
 	
 	private void storeOldText() {
 		ads=0;
-		SharedPreferences settings = getSharedPreferences("oldText", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
+		SharedPreferences prefs = getSharedPreferences("oldText", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("oldText", WebAppInterface.html);
         editor.commit();
 		
@@ -108,10 +108,10 @@ public class MainActivity extends Activity {
   }
 
 	public void showFile() throws IOException{
-		File videoFile2Play=new File("/sdcard/newFile.html");
+		File htmlFile=new File("/sdcard/newFile.html");
 		Intent i = new Intent();
 		i.setAction(android.content.Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(videoFile2Play), "text/html");
+		i.setDataAndType(Uri.fromFile(htmlFile), "text/html");
 		startActivity(i);
 	}
 	
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
         interstitial.setListener(new RequestListener.RequestListenerImpl() {
 
 			@Override
-			public void requestCompleted(MMAd arg0) {
+			public void requestCompleted(MMAd ad) {
 				interstitial.display();
 				
 			}
@@ -204,19 +204,19 @@ public class MainActivity extends Activity {
 			 webView.loadData("<html><body><br><p><b>Did you open wi-fi connection?</p><p>After that restart this app.</p></body></html>", "text/html; charset=UTF-8", null);
 				}else{
 			 webView.loadUrl("https://www.sample-host.example/html.html"); 
-		   	b=findViewById(R.id.buttonStart);
-		   	b.setOnClickListener(new View.OnClickListener() {
+		   	chooserButton=findViewById(R.id.buttonStart);
+		   	chooserButton.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					showFileChooser();
 					
 				}
 			});
 		   	
-		   	b2=findViewById(R.id.buttonStart2);
-		   	b2.setOnClickListener(new View.OnClickListener() {
+		   	explorerButton=findViewById(R.id.buttonStart2);
+		   	explorerButton.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					openFileManagerHtml();
 					
 				}
@@ -269,8 +269,8 @@ public class MainActivity extends Activity {
 				    String html=TxtToPdf.convertToString(path);
 	
 				    WebAppInterface.html=html;
-				    b.setVisibility(View.INVISIBLE);
-				    b2.setVisibility(View.INVISIBLE);
+				    chooserButton.setVisibility(View.INVISIBLE);
+				    explorerButton.setVisibility(View.INVISIBLE);
 				    webView.loadUrl("file:///android_asset/Default.htm");
 					
 				    progress.dismiss();
@@ -385,8 +385,8 @@ public class MainActivity extends Activity {
 						 String html=TxtToPdf.convertToString(path);
 		
 						 WebAppInterface.html=html;
-						 b.setVisibility(View.INVISIBLE);
-						 b2.setVisibility(View.INVISIBLE);
+						 chooserButton.setVisibility(View.INVISIBLE);
+						 explorerButton.setVisibility(View.INVISIBLE);
 						 
 						 progress.dismiss();
 						 webView.loadUrl("file:///android_asset/Default.htm");
@@ -456,10 +456,10 @@ public class MainActivity extends Activity {
 			break;
 
 		case R.id.showfile:
-			File videoFile2Play=new File("/sdcard/newFile.html");
+			File htmlFile=new File("/sdcard/newFile.html");
 			Intent i = new Intent();
 			i.setAction(android.content.Intent.ACTION_VIEW);
-			i.setDataAndType(Uri.fromFile(videoFile2Play), "text/html");
+			i.setDataAndType(Uri.fromFile(htmlFile), "text/html");
 			startActivity(i);
 			break;
 
