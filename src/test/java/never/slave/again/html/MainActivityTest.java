@@ -218,7 +218,7 @@ public class MainActivityTest {
 		explore("pic.png");
 		String base64 = bridge.getImage64();
 		assertEquals("<img src='data:image/jpg;base64," + base64 + "' width='200px'/>", call.get(5, SECONDS));
-		byte[] jpeg = Base64.decode(base64, 0);
+		byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 	}
